@@ -2,7 +2,8 @@
 # Does for Maven what Android's Gradle plug-in does: puts the classes of the AARs and jars below on the
 # class path (target/classes) and packs the app's, Capacitor's and the AARs' res and assets into one
 # resource apk with Debian's aapt, which also writes the R classes. Called by pom.xml with the local
-# repository as its argument. The list is the runtime graph flat, the highest version of each artifact.
+# repository as its argument. The list is the runtime graph flat, the highest version of each artifact,
+# and Robolectric's androidx.test:monitor.
 set -euo pipefail
 cap=node_modules/@capacitor/android/capacitor/src/main
 fw=/usr/share/android-framework-res/framework-res.apk
