@@ -84,8 +84,8 @@ done
 find $d -path '*/res/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)" */>#<item name="\1" type="id"/>#g' {} +
 echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>' > $d/android/res/values/attrs.xml
 echo '<manifest package="android"/>' > $d/android/AndroidManifest.xml
-aapt package -f -x -M $d/android/AndroidManifest.xml -S $d/android/res -F $d/lstar.apk 2>$d/aapt.log
+aapt package -f -x -M $d/android/AndroidManifest.xml -S $d/android/res -F $d/lstar.apk
 cp -r src/main/assets/. $cap/assets/. $d/assets/
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $cap/res "${res[@]}" \
   -A $d/assets -I $fw -I $d/lstar.apk -J target/generated-sources/r --custom-package com.getcapacitor.android \
-  --extra-packages "$(IFS=:; echo "${packages[*]}")" -F target/resources.ap_ 2>>$d/aapt.log || { cat $d/aapt.log; exit 1; }
+  --extra-packages "$(IFS=:; echo "${packages[*]}")" -F target/resources.ap_ 2>$d/aapt.log || { cat $d/aapt.log; exit 1; }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 
 public class InputImage {
 
-    final Bitmap bitmap;
+    private final Bitmap bitmap;
 
     private InputImage(Bitmap bitmap) {
         this.bitmap = bitmap;
