@@ -38,7 +38,7 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SensorManager sensorManager;
     private Sensor stepCounter;
-    private PluginCall pendingCall;
+    private volatile PluginCall pendingCall;
     private Runnable timeout;
 
     @PluginMethod
@@ -85,13 +85,14 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
             return;
         }
 
-        // Set before registering so that the first event is accepted in onSensorChanged.
+        // The call and its timeout are set before registering so that the first event is accepted
+        // in onSensorChanged and cancels that timeout.
         pendingCall = call;
-        sensorManager.registerListener(this, stepCounter, SensorManager.SENSOR_DELAY_NORMAL);
         timeout = () -> finishError("\uac78\uc74c \uc13c\uc11c \uc751\ub2f5\uc774 \uc5c6\uc2b5\ub2c8\ub2e4.");
         // If the sensor never reports within 12 seconds, the call is rejected and the listener
         // removed.
         handler.postDelayed(timeout, 12000);
+        sensorManager.registerListener(this, stepCounter, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
@@ -109,12 +110,13 @@ public class StepCounterPlugin extends Plugin implements SensorEventListener {
         String baselineDate = prefs.getString("baseline_date", null);
         long baseline = prefs.getLong("baseline", -1);
         boolean startedNow = false;
-        // Re-baseline when no baseline is stored, when the cumulative total has fallen below it (a
-        // reboot), or when the stored day is not today.
-        if (baseline < 0 || total < baseline || !today.equals(baselineDate)) {
-            // 오늘 부팅했으면 센서 누적값 전체가 오늘 걸음
+        // Re-baseline when no baseline is stored, when the cumulative total has fallen below the
+        // last one read (a reboot), or when the stored day is not today.
+        if (!prefs.contains("baseline") || total < prefs.getLong("last_total", 0) || !today.equals(baselineDate)) {
+            // 오늘 부팅했으면 센서 누적값 전체가 오늘 걸음. A reboot later in a day already counted
+            // adds the total to that count, so the baseline goes below zero by it.
             if (today.equals(bootDate)) {
-                baseline = 0;
+                baseline = -prefs.getLong("count_" + today, 0);
                 startedNow = true;
             } else {
                 // Otherwise the last stored total becomes the baseline. For example, last_total

@@ -40,6 +40,8 @@ import java.util.Locale;
 public class SttPlugin extends Plugin {
 
     private SpeechRecognizer speechRecognizer;
+    private RecognitionListener recognitionListener;
+    private SpeechRecognizer modelDownloader;
     private TextRecognizer textRecognizer;
     private TextToSpeech tts;
     private boolean ttsReady = false;
@@ -139,6 +141,8 @@ public class SttPlugin extends Plugin {
             // A ready engine is reused. Otherwise one is created and the text is spoken from its
             // init callback.
             if (tts != null && ttsReady) { say(text); return; }
+            // An engine still starting, or one that failed to start, is shut down before it is replaced.
+            if (tts != null) tts.shutdown();
             tts = new TextToSpeech(getContext(), status -> {
                 if (status == TextToSpeech.SUCCESS) {
                     tts.setLanguage(Locale.KOREAN);
@@ -215,7 +219,9 @@ public class SttPlugin extends Plugin {
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
 
             final StringBuilder sb = new StringBuilder();
-            // Only one recognition session runs at a time.
+            // Only one recognition session runs at a time. An earlier one still running ends as a
+            // client error, so that its file is closed and its call settles.
+            if (recognitionListener != null) recognitionListener.onError(SpeechRecognizer.ERROR_CLIENT);
             if (speechRecognizer != null) speechRecognizer.destroy();
             speechRecognizer = SpeechRecognizer.createOnDeviceSpeechRecognizer(getContext());
 
@@ -231,7 +237,7 @@ public class SttPlugin extends Plugin {
             // onEndOfSegmentedSession.
             intent.putExtra(RecognizerIntent.EXTRA_SEGMENTED_SESSION, RecognizerIntent.EXTRA_AUDIO_SOURCE);
 
-            speechRecognizer.setRecognitionListener(new RecognitionListener() {
+            recognitionListener = new RecognitionListener() {
                 // fin lets only the first of result, end-of-session or error settle the call.
                 boolean fin = false;
 
@@ -282,11 +288,13 @@ public class SttPlugin extends Plugin {
                     }
                     // A missing Korean model starts a download through a separate recognizer and
                     // still rejects with NO_LANG, so the user retries later. A failure to start
-                    // the download is ignored.
+                    // the download is ignored. The recognizer of the previous download is destroyed
+                    // when the next one is made.
                     if (error == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED || error == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE) {
                         try {
-                            SpeechRecognizer helper = SpeechRecognizer.createOnDeviceSpeechRecognizer(getContext());
-                            helper.triggerModelDownload(intent);
+                            if (modelDownloader != null) modelDownloader.destroy();
+                            modelDownloader = SpeechRecognizer.createOnDeviceSpeechRecognizer(getContext());
+                            modelDownloader.triggerModelDownload(intent);
                         } catch (Exception ignored) {}
                         bad("\ud55c\uad6d\uc5b4 \uc74c\uc131 \uc778\uc2dd \ud30c\uc77c\uc744 \ud3f0\uc5d0 \ub0b4\ub824\ubc1b\ub294 \uc911\uc785\ub2c8\ub2e4. \uba87 \ubd84 \ub4a4 '\uae00\uc790\ub85c \ubc14\uafb8\uae30'\ub97c \ub2e4\uc2dc \ub20c\ub7ec \uc8fc\uc138\uc694.", "NO_LANG");
                         return;
@@ -303,7 +311,8 @@ public class SttPlugin extends Plugin {
                 @Override public void onEndOfSpeech() {}
                 @Override public void onPartialResults(Bundle partialResults) {}
                 @Override public void onEvent(int eventType, Bundle params) {}
-            });
+            };
+            speechRecognizer.setRecognitionListener(recognitionListener);
             speechRecognizer.startListening(intent);
         } catch (Exception e) {
             call.reject("\uc74c\uc131 \uc778\uc2dd\uc744 \uc2dc\uc791\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4: " + e.getMessage());

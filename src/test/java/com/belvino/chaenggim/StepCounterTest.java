@@ -76,6 +76,14 @@ public class StepCounterTest extends BridgeTestCase {
     }
 
     @Test
+    public void aRebootLaterInTheDayKeepsTheStepsAlreadyCounted() throws Exception {
+        activity.getSharedPreferences("chaenggim_steps", Context.MODE_PRIVATE).edit().putLong("baseline", 1000)
+            .putString("baseline_date", today).putLong("last_total", 1500).putLong("count_" + today, 500).apply();
+        assertEquals(700, steps(200).getInt("count"));
+        assertEquals(730, steps(30).getInt("count"));
+    }
+
+    @Test
     public void aDenialAndAMissingSensorResolveWithoutACount() throws Exception {
         sensors.removeSensor(stepCounter);
         JSONObject answer = call("StepCounter", "getTodaySteps", "{}").getJSONObject("data");

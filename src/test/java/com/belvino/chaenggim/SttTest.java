@@ -133,7 +133,7 @@ public class SttTest extends BridgeTestCase {
     }
 
     @Test
-    public void transcribeAnswersNoMatchWithWhatWasHeardAndOtherErrorsWithTheirCode() throws Exception {
+    public void transcribeAnswersNoMatchWithWhatWasHeardAndOtherErrorsAndAnEndedEarlierCallWithTheirCode() throws Exception {
         String id = transcribe();
         recognizer().triggerOnSegmentResults(heard("\uc57d"));
         recognizer().triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
@@ -147,9 +147,11 @@ public class SttTest extends BridgeTestCase {
         assertNotNull(recognizer().getLatestModelDownloadIntent());
 
         id = transcribe();
+        String second = transcribe();
+        assertEquals("ERR_" + SpeechRecognizer.ERROR_CLIENT, answer(id).getJSONObject("error").getString("code"));
         recognizer().triggerOnError(SpeechRecognizer.ERROR_SERVER);
         settle();
-        assertEquals("ERR_" + SpeechRecognizer.ERROR_SERVER, answer(id).getJSONObject("error").getString("code"));
+        assertEquals("ERR_" + SpeechRecognizer.ERROR_SERVER, answer(second).getJSONObject("error").getString("code"));
     }
 
     @Test
