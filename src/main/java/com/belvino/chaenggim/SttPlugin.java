@@ -15,6 +15,7 @@ import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.util.Base64;
 
 import com.getcapacitor.JSObject;
@@ -30,6 +31,7 @@ import com.google.mlkit.vision.text.korean.KoreanTextRecognizerOptions;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -45,7 +47,7 @@ public class SttPlugin extends Plugin {
     private TextRecognizer textRecognizer;
     private TextToSpeech tts;
     private boolean ttsReady = false;
-    private com.getcapacitor.PluginCall speakCall;
+    private PluginCall speakCall;
 
     // --- 글자 크기 조절: 웹뷰 글자 배율(percent) 설정 ---
     @PluginMethod
@@ -102,23 +104,23 @@ public class SttPlugin extends Plugin {
     // --- 문자 읽기: 한글 음성(TTS)으로 읽어주기 (길면 조각내서 이어 읽기 — 안드로이드는 글자수 제한 있음) ---
     private void resolveSpeak() {
         // speakCall is cleared before resolving so that each speak call settles at most once.
-        com.getcapacitor.PluginCall c = speakCall; speakCall = null;
+        PluginCall c = speakCall; speakCall = null;
         if (c != null) { JSObject r = new JSObject(); r.put("done", true); c.resolve(r); }
     }
 
     private void say(String text) {
         // Replaced on every say. Only the utterance with id "last" finishes the call, but an error
         // in any part finishes it early.
-        tts.setOnUtteranceProgressListener(new android.speech.tts.UtteranceProgressListener() {
+        tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override public void onStart(String id) {}
             @Override public void onDone(String id) { if ("last".equals(id)) resolveSpeak(); }
             @Override public void onError(String id) { resolveSpeak(); }
         });
         // Each part stays 10 characters under the engine limit, with a floor of 200. With a 4000
         // limit, max is 3990 and 9000 characters become parts of 3990, 3990 and 1020.
-        int max = android.speech.tts.TextToSpeech.getMaxSpeechInputLength() - 10;
+        int max = TextToSpeech.getMaxSpeechInputLength() - 10;
         if (max < 200) max = 200;
-        java.util.List<String> parts = new java.util.ArrayList<>();
+        List<String> parts = new ArrayList<>();
         for (int i = 0; i < text.length(); i += max) {
             parts.add(text.substring(i, Math.min(text.length(), i + max)));
         }
@@ -128,7 +130,7 @@ public class SttPlugin extends Plugin {
             String id = (i == parts.size() - 1) ? "last" : ("p" + i);
             // The first part flushes the queue, cutting off earlier speech. The rest are appended
             // in order.
-            tts.speak(parts.get(i), i == 0 ? android.speech.tts.TextToSpeech.QUEUE_FLUSH : android.speech.tts.TextToSpeech.QUEUE_ADD, null, id);
+            tts.speak(parts.get(i), i == 0 ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null, id);
         }
     }
 
@@ -151,7 +153,7 @@ public class SttPlugin extends Plugin {
                     say(text);
                 } else {
                     // An engine that fails to start rejects the speak call waiting at that moment.
-                    com.getcapacitor.PluginCall c = speakCall; speakCall = null;
+                    PluginCall c = speakCall; speakCall = null;
                     if (c != null) c.reject("\uc774 \ud3f0\uc5d0\uc11c \uc77d\uc5b4\uc8fc\uae30 \uc74c\uc131\uc744 \uc4f8 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4");
                 }
             });
