@@ -206,10 +206,10 @@ public class SttPlugin extends Plugin {
             return;
         }
         // The recognizer is created and driven on the main thread.
-        new Handler(Looper.getMainLooper()).post(() -> run(call, path));
+        new Handler(Looper.getMainLooper()).post(() -> startRecognition(call, path));
     }
 
-    private void run(PluginCall call, String path) {
+    private void startRecognition(PluginCall call, String path) {
         try {
             if (!SpeechRecognizer.isOnDeviceRecognitionAvailable(getContext())) {
                 call.reject("\uc774 \ud3f0\uc740 \ud3f0 \uc548 \uc74c\uc131 \uc778\uc2dd\uc744 \uc9c0\uc6d0\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4", "NO_ONDEVICE");
